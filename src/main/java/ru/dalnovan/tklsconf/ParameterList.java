@@ -1,0 +1,89 @@
+package ru.dalnovan.tklsconf;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * Row count and text per parameter code. The counts must match the lists built in
+ * ParameterActivity.
+ */
+public class ParameterList extends BaseAdapter{
+
+	private int setParam, versionFW;
+	private LayoutInflater inflater;
+
+	public ParameterList(Context pContext, int numParameter, int ver) {
+		setParam = numParameter;
+		versionFW = ver;
+		inflater = (LayoutInflater) pContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+	
+	@Override
+	public int getCount() {
+		// Unknown codes give an empty list.
+		int count = 0;
+		
+		if (setParam == 2) {
+			count = 5;
+		} else if (setParam == 1) {
+			count = 2;
+		} else if (setParam == 14) {
+			count = 2;
+		} else if (setParam == 26) {
+			count = 3;
+		} else if (setParam == 32) {
+			// This is the same firmware threshold as form 32 in ParameterActivity.
+			if (versionFW<136) count = 3;
+			else count = 4;
+		}
+
+		return count;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// Items always come back as null, so callers work from the position.
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// тут мы на основе нашего шаблона определяем внешний вид нашего объекта
+		convertView = inflater.inflate(R.layout.cell_parameter_table, null);
+		// контрол надпись
+		TextView valueParam = (TextView) convertView.findViewById(R.id.row_value_parameter);
+
+		// Only code 2 fills in text. Rows for the other codes show the layout as inflated.
+		if (setParam == 2) {
+			switch (position) {
+				case 0:
+					valueParam.setText("9600");
+					break;
+				case 1:
+					valueParam.setText("19200");
+					break;
+				case 2:
+					valueParam.setText("38400");
+					break;
+				case 3:
+					valueParam.setText("57600");
+					break;
+				case 4:
+					valueParam.setText("115200");
+					break;
+				default:
+					break;
+			}
+		}
+		return convertView;
+	}
+}
