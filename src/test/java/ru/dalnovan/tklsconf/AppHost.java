@@ -37,14 +37,21 @@ class AppHost
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** From the start: the sensor is found and tapped, then the settings button opens ConfigActivity. */
-	static ConfigActivity openSettings(StandInSensor sensor)
+	/** From the start: the sensor is found and tapped. */
+	static MainActivity connect(StandInSensor sensor)
 	{
 		MainActivity main = StartRunner.start(true);
 		sensor.advertise(-60);
 		StartRunner.idle(100);
 		tap((ListView)main.findViewById(R.id.ListDev), 0);
 		StartRunner.idle(500);
+		return main;
+	}
+
+	/** Connected, the settings button opens ConfigActivity. */
+	static ConfigActivity openSettings(StandInSensor sensor)
+	{
+		MainActivity main = connect(sensor);
 		main.findViewById(R.id.button_settings).performClick();
 		StartRunner.idle(500);
 		return open(main, ConfigActivity.class);

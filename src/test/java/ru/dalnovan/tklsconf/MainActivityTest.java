@@ -50,11 +50,7 @@ public class MainActivityTest
 	@Test
 	public void readingsFollowTheSensor()
 	{
-		MainActivity main = start(true);
-		sensor.advertise(-60);
-		idle(100);
-		AppHost.tap((ListView)main.findViewById(R.id.ListDev), 0);
-		idle(500);
+		MainActivity main = AppHost.connect(sensor);
 		TankLevel tank = (TankLevel)main.findViewById(R.id.tankLevel);
 
 		assertEquals("Level " + sensor.level() + ", temperature 21 °C, frequency 1500, serial 10001, firmware 136",
@@ -86,11 +82,7 @@ public class MainActivityTest
 	public void deviceWithoutUartIsReportedAndLeft()
 	{
 		sensor.isSensor = false;
-		MainActivity main = start(true);
-		sensor.advertise(-60);
-		idle(100);
-		AppHost.tap((ListView)main.findViewById(R.id.ListDev), 0);
-		idle(500);
+		AppHost.connect(sensor);
 
 		assertTrue(ShadowToast.showedToast("This device is not a sensor"));
 		assertTrue(shadowOf(shadowOf(sensor.device).getBluetoothGatts().get(0)).isClosed());
