@@ -271,6 +271,7 @@ public class ConfigActivity extends Activity
 		super.onDestroy();
 		// Pairs with the registration at the end of onCreate.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+		unbindService(mServiceConnection);
 	}
 
 	

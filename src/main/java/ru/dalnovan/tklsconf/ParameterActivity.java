@@ -46,7 +46,6 @@ public class ParameterActivity extends Activity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
         }
-        rawParam = 0;
         Intent intent = getIntent();
         // A missing extra yields 0, which opens the address picker. A value matching no branch
         // sets no layout, but the receiver is still registered.
@@ -54,6 +53,7 @@ public class ParameterActivity extends Activity {
         // The caller must supply this extra because param is dereferenced on the next line.
         param = (ParamSensor) intent.getSerializableExtra("ParamSensor");
         versionFW = param.numberFW;
+        rawParam = param.rawFreq;
 
         if (setParam == 0) {
             setContentView(R.layout.parameter_picker_form);
@@ -375,9 +375,9 @@ public class ParameterActivity extends Activity {
             Button btn = (Button) findViewById(R.id.buttonParameter);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Copies the latest broadcast raw value into the field, which the TextWatcher
-                    // then stores. rawParam stays 0 until a broadcast with the 0x100 bit arrives,
-                    // even though the label shows param.rawFreq.
+                    // Copies the raw value shown in the label into the field, which the TextWatcher
+                    // then stores. rawParam starts from param.rawFreq until a broadcast with the
+                    // 0x100 bit arrives.
                     parameter.setText(Integer.toString(rawParam));
                 }
             });

@@ -62,7 +62,7 @@ public class ParameterList extends BaseAdapter{
 		// контрол надпись
 		TextView valueParam = (TextView) convertView.findViewById(R.id.row_value_parameter);
 
-		// Only code 2 fills in text. Rows for the other codes show the layout as inflated.
+		// Each code shows the same values, in the same order, as its list in ParameterActivity.
 		if (setParam == 2) {
 			switch (position) {
 				case 0:
@@ -81,6 +81,39 @@ public class ParameterList extends BaseAdapter{
 					valueParam.setText("115200");
 					break;
 				default:
+					break;
+			}
+		} else if (setParam == 1) {
+			if (position == 0) valueParam.setText("LLS");
+			else valueParam.setText("ModBUS");
+		} else if (setParam == 14) {
+			if (position == 0) valueParam.setText(R.string.moving_average);
+			else valueParam.setText(R.string.exponential);
+		} else if (setParam == 26) {
+			switch (position) {
+				case 0:
+					valueParam.setText(R.string.units);
+					break;
+				case 1:
+					valueParam.setText(R.string.vLitrs);
+					break;
+				default:
+					valueParam.setText(R.string.vPercent);
+					break;
+			}
+		} else if (setParam == 32) {
+			switch (position) {
+				case 0:
+					valueParam.setText(R.string.freq_out);
+					break;
+				case 1:
+					valueParam.setText(R.string.pwm);
+					break;
+				case 2:
+					valueParam.setText(R.string.periodic_counter);
+					break;
+				default:
+					valueParam.setText(R.string.autotare);
 					break;
 			}
 		}

@@ -791,7 +791,7 @@ public class UartService extends Service {
         if (dev == null) {
             return false;
         }
-        if (mBluetoothDeviceAddress != null &&
+        if (mBluetoothDeviceAddress != null && dev.getAddress().equals(mBluetoothDeviceAddress) &&
             mBluetoothGatt != null) {
             if (mBluetoothGatt.connect()) {
                 mConnectionState = STATE_CONNECTING;
@@ -800,6 +800,7 @@ public class UartService extends Service {
                 return false;
             }
         }
+        close();
         mBluetoothGatt = dev.connectGatt(this, false, mGattCallback);
         mBluetoothDeviceAddress = dev.getAddress();
         mConnectionState = STATE_CONNECTING;

@@ -67,6 +67,25 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void tappingAnotherSensorLeavesTheFirst()
+	{
+		StandInSensor other = new StandInSensor("00:80:E1:00:00:02", "TKLS-2");
+		other.value[TKLSConfigConst.PARAM_SERIAL_NUM] = 10002;
+		MainActivity main = start(true);
+		sensor.advertise(-60);
+		other.advertise(-70);
+		idle(100);
+		ListView list = (ListView)main.findViewById(R.id.ListDev);
+		AppHost.tap(list, 0);
+		idle(500);
+		AppHost.tap(list, 1);
+		idle(500);
+
+		assertTrue(text(main.getWindow().getDecorView(), R.id.readings).contains("serial 10002"));
+		assertTrue(shadowOf(shadowOf(sensor.device).getBluetoothGatts().get(0)).isClosed());
+	}
+
+	@Test
 	public void settingsButtonOpensTheSensorsSettings()
 	{
 		sensor.value[TKLSConfigConst.PARAM_BAUDRATE] = 38400;

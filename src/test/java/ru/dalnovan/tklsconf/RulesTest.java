@@ -57,7 +57,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void parameterListCountsRowsByCodeAndFirmware()
+	public void parameterListCountsAndNamesRowsByCodeAndFirmware()
 	{
 		int[][] codeFirmwareCount = {{2, 136, 5}, {1, 136, 2}, {14, 136, 2}, {26, 136, 3}, {32, 135, 3},
 				{32, 136, 4}, {0, 136, 0}};
@@ -68,5 +68,16 @@ public class RulesTest
 		String[] texts = {"9600", "19200", "38400", "57600", "115200"};
 		for (int position = 0; position < texts.length; position++)
 			assertEquals(texts[position], text(baudRates.getView(position, null, parent), R.id.row_value_parameter));
+
+		// the other codes show the same choices as ParameterActivity's lists
+		String[][] codeTexts = {{"1", "LLS", "ModBUS"}, {"14", "Moving average", "Exponential"},
+				{"26", "Units", "Volume, litres", "Volume, percent"},
+				{"32", "Frequency output", "PWM", "Periodic counter", "Autotare"}};
+		for (String[] row : codeTexts)
+		{
+			ParameterList list = new ParameterList(context, Integer.parseInt(row[0]), 136);
+			for (int position = 1; position < row.length; position++)
+				assertEquals(row[position], text(list.getView(position - 1, null, parent), R.id.row_value_parameter));
+		}
 	}
 }
