@@ -203,8 +203,8 @@ public class UartService extends Service {
                                 if(unsignedByteToInt(inBuff[2]) == 0x92)
                                     if(inBuff[len-1] == crc_1wire.crc_calc(inBuff, len - 1))
                                         switch (inBuff[3]) {
-                                            case (byte)(0xfb)://ответ параметров
-                                            case (byte)(0xf5)://ответ измеряемых параметров
+                                            case TKLSConfigConst.CMD_READ_CONF://ответ параметров
+                                            case TKLSConfigConst.CMD_READ_WITH_PASS://ответ измеряемых параметров
                                                 parsParam(inBuff, 4, len - 5);
                                                 broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
                                                 if(needMsgWrongPass){
@@ -212,7 +212,7 @@ public class UartService extends Service {
                                                     broadcastUpdate(ACTION_WRONG_PASSWORD, characteristic);
                                                 }
                                             break;
-                                            case (byte)(0xf4):
+                                            case TKLSConfigConst.CMD_WRITE_WITH_PASS:
                                                 if(checkPacket(inBuff, 4, len - 5))
                                                     broadcastUpdate(ACTION_WRITE_SETTINGS_SUCCESS, characteristic);
                                                 else
@@ -273,7 +273,7 @@ public class UartService extends Service {
         wr[4]=(byte)((logTime >> 16) & 0xFF);
         wr[5]=(byte)((logTime >> 24) & 0xFF);
         wr[6]=(byte)(0x82);//команда
-        wr[7]=(byte)(0xf4);//команда
+        wr[7]=TKLSConfigConst.CMD_WRITE_WITH_PASS;//команда
         wr[8]=arrPass[0];
         wr[9]=arrPass[1];
         wr[10]=arrPass[2];
@@ -285,7 +285,7 @@ public class UartService extends Service {
         int offsetWr=16;
         if ((wrParam.needUpdate & (1 << 18))!=0)
             if(wrParam.pass.length == 8) {
-                wr[offsetWr+0] = (byte)0x12;
+                wr[offsetWr+0] = TKLSConfigConst.PARAM_PASS_BT;
                 wr[offsetWr+1] = wrParam.pass[0];
                 wr[offsetWr+2] = wrParam.pass[1];
                 wr[offsetWr+3] = wrParam.pass[2];
@@ -297,7 +297,7 @@ public class UartService extends Service {
                 offsetWr+=9;
             }
         if ((wrParam.needUpdate & (1 << 3))!=0) {
-            wr[offsetWr]=(byte)0x3;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_FULL_TANK;//тип
             wr[offsetWr+1]=(byte)(wrParam.fullTank & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.fullTank >> 8) & 0xFF);
             wr[offsetWr+3]=(byte)((wrParam.fullTank >> 16) & 0xFF);
@@ -305,56 +305,56 @@ public class UartService extends Service {
             offsetWr+=5;
         }
         if ((wrParam.needUpdate & (1 << 4))!=0) {
-            wr[offsetWr]=(byte)0x4;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_EMPTY_TANK;//тип
             wr[offsetWr+1]=(byte)(wrParam.emptyTank & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.emptyTank >> 8) & 0xFF);
             wr[offsetWr+3]=(byte)((wrParam.emptyTank >> 16) & 0xFF);
             wr[offsetWr+4]=(byte)((wrParam.emptyTank >> 24) & 0xFF);
             offsetWr+=5;
         }if ((wrParam.needUpdate & (1 << 0))!=0) {
-            wr[offsetWr]=(byte)0x0;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_ADDRESS_LLS;//тип
             wr[offsetWr+1]=(byte)(wrParam.addr & 0xFF);
             offsetWr+=2;
         }
         if ((wrParam.needUpdate & (1 << 2))!=0) {
-            wr[offsetWr]=(byte)0x2;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_BAUDRATE;//тип
             wr[offsetWr+1]=(byte)(wrParam.baudRate & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.baudRate >> 8) & 0xFF);
             wr[offsetWr+3]=(byte)((wrParam.baudRate >> 16) & 0xFF);
             wr[offsetWr+4]=(byte)((wrParam.baudRate >> 24) & 0xFF);
             offsetWr+=5;
         }if ((wrParam.needUpdate & (1 << 1))!=0) {
-            wr[offsetWr]=(byte)0x1;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_PROTOCOL;//тип
             wr[offsetWr+1]=(byte)(wrParam.protocol & 0xFF);
             offsetWr+=2;
         }if ((wrParam.needUpdate & (1 << 14))!=0) {
-            wr[offsetWr]=(byte)0xe;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_AVERAGING_TYPE;//тип
             wr[offsetWr+1]=(byte)(wrParam.typeAveraging & 0xFF);
             offsetWr+=2;
         }if ((wrParam.needUpdate & (1 << 5))!=0) {
-            wr[offsetWr]=(byte)0x5;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_TIME_AVERAGING;//тип
             wr[offsetWr+1]=(byte)(wrParam.averagingTime & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.averagingTime >> 8) & 0xFF);
             offsetWr+=3;
         }if ((wrParam.needUpdate & (1 << 26))!=0) {
-            wr[offsetWr]=(byte)0x1A;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_OUT_FORMAT;//тип
             wr[offsetWr+1]=(byte)(wrParam.outFormat & 0xFF);
             offsetWr+=2;
         }if ((wrParam.needUpdate & (1L << 34))!=0) {
-            wr[offsetWr]=(byte)0x22;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE;//тип
             wr[offsetWr+1]=(byte)(wrParam.outFreqMode & 0xFF);
             offsetWr+=2;
         }if ((wrParam.needUpdate & (1L << 35))!=0) {
-            wr[offsetWr]=(byte)0x23;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_RANGE_OUT;//тип
             wr[offsetWr+1]=(byte)(wrParam.rangeOut & 0xFF);
             offsetWr+=2;
         }if ((wrParam.needUpdate & (1L << 16))!=0) {
-            wr[offsetWr]=(byte)0x10;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_FREQ_FULL_TANK;//тип
             wr[offsetWr+1]=(byte)(wrParam.freqFullTank & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.freqFullTank >> 8) & 0xFF);
             offsetWr+=3;
         }if ((wrParam.needUpdate & (1L << 17))!=0) {
-            wr[offsetWr]=(byte)0x11;//тип
+            wr[offsetWr]=TKLSConfigConst.PARAM_FREQ_EMPTY_TANK;//тип
             wr[offsetWr+1]=(byte)(wrParam.freqEmptyTank & 0xFF);
             wr[offsetWr+2]=(byte)((wrParam.freqEmptyTank >> 8) & 0xFF);
             offsetWr+=3;
@@ -367,17 +367,17 @@ public class UartService extends Service {
         int offset=startOffset;
         while ((offset-startOffset) < len) {
             switch (buff[offset]) {
-                case (byte)(0x00): // addr
+                case TKLSConfigConst.PARAM_ADDRESS_LLS: // addr
                     if(wrParam.addr==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<0);
                     offset += 2;
                 break;
-                case (byte)(0x01): // Протокол
+                case TKLSConfigConst.PARAM_PROTOCOL: // Протокол
                     if(wrParam.protocol==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<1);
                     offset += 2;
                 break;
-                case (byte)(0x02): // baudRate
+                case TKLSConfigConst.PARAM_BAUDRATE: // baudRate
                     if(wrParam.baudRate==
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -386,7 +386,7 @@ public class UartService extends Service {
                         wrParam.needUpdate&=~(1<<2);
                     offset += 5;
                 break;
-                case (byte)(0x03): // full Tank
+                case TKLSConfigConst.PARAM_FULL_TANK: // full Tank
                     if(wrParam.fullTank==
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -395,7 +395,7 @@ public class UartService extends Service {
                         wrParam.needUpdate&=~(1<<3);
                     offset += 5;
                 break;
-                case (byte)(0x04): // empty Tank
+                case TKLSConfigConst.PARAM_EMPTY_TANK: // empty Tank
                     if(wrParam.emptyTank==
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -404,38 +404,38 @@ public class UartService extends Service {
                         wrParam.needUpdate&=~(1<<4);
                     offset += 5;
                 break;
-                case (byte)(0x05)://Averaging time
+                case TKLSConfigConst.PARAM_TIME_AVERAGING://Averaging time
                     if(wrParam.averagingTime==
                                     (unsignedByteToInt(buff[offset + 2]) << 8) +
                                     unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<5);
                     offset += 3;
                 break;
-                case (byte)(0x0e)://тип усреднения
+                case TKLSConfigConst.PARAM_AVERAGING_TYPE://тип усреднения
                     if(wrParam.typeAveraging==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<14);
                     offset += 2;
                     break;
-                case (byte)(0x10)://freqFullTank
+                case TKLSConfigConst.PARAM_FREQ_FULL_TANK://freqFullTank
                     if(wrParam.freqFullTank==
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                                     unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<16);
                     offset += 3;
                     break;
-                case (byte)(0x11)://freqEmptyTank
+                case TKLSConfigConst.PARAM_FREQ_EMPTY_TANK://freqEmptyTank
                     if(wrParam.freqEmptyTank==
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                                     unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<17);
                     offset += 3;
                     break;
-                case (byte)(0x1a)://outFormat
+                case TKLSConfigConst.PARAM_OUT_FORMAT://outFormat
                     if(wrParam.outFormat==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~(1<<26);
                     offset += 2;
                 break;
-                case (byte)(0x12)://Password
+                case TKLSConfigConst.PARAM_PASS_BT://Password
                     if(wrParam.pass[0]==buff[offset + 1] &&
                         wrParam.pass[1]==buff[offset + 2] &&
                         wrParam.pass[2]==buff[offset + 3] &&
@@ -447,12 +447,12 @@ public class UartService extends Service {
                         wrParam.needUpdate&=~(1<<18);
                     offset += 9;
                     break;
-                case (byte)(0x22)://Freq Out Mode
+                case TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE://Freq Out Mode
                     if(wrParam.outFreqMode==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~((long)1<<34);
                     offset += 2;
                     break;
-                case (byte)(0x23)://rangeOut
+                case TKLSConfigConst.PARAM_RANGE_OUT://rangeOut
                     if(wrParam.rangeOut==unsignedByteToInt(buff[offset + 1]))
                         wrParam.needUpdate&=~((long)1<<35);
                     offset += 2;
@@ -470,17 +470,17 @@ public class UartService extends Service {
         param.needUpdate=0;
         while ((offset-startOffset) < len) {
             switch (buff[offset]) {
-                case (byte)(0x00): // addr
+                case TKLSConfigConst.PARAM_ADDRESS_LLS: // addr
                     param.addr = unsignedByteToInt(buff[offset + 1]);
                     offset += 2;
                     param.needUpdate |= (1 << 0);
                     break;
-                case (byte)(0x01): // Протокол
+                case TKLSConfigConst.PARAM_PROTOCOL: // Протокол
                     param.protocol = unsignedByteToInt(buff[offset + 1]);
                     offset += 2;
                     param.needUpdate |= (1 << 1);
                     break;
-                case (byte)(0x02): // baudRate
+                case TKLSConfigConst.PARAM_BAUDRATE: // baudRate
                     param.baudRate =
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -489,7 +489,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 2);
                     break;
-                case (byte)(0x03): // full Tank
+                case TKLSConfigConst.PARAM_FULL_TANK: // full Tank
                     param.fullTank =
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -498,7 +498,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 3);
                     break;
-                case (byte)(0x04): // empty Tank
+                case TKLSConfigConst.PARAM_EMPTY_TANK: // empty Tank
                     param.emptyTank =
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -507,19 +507,19 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 4);
                     break;
-                case (byte)(0x05)://Averaging time
+                case TKLSConfigConst.PARAM_TIME_AVERAGING://Averaging time
                     param.averagingTime=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                             unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (1 << 5);
                     break;
-                case (byte)(0x07): // T
+                case TKLSConfigConst.PARAM_TEMPERATURE: // T
                     param.temperature = (int) buff[offset + 1];
                     offset += 2;
                     param.needUpdate |= (1 << 7);
                 break;
-                case (byte)(0x08):
+                case TKLSConfigConst.PARAM_RAW_FREQ:
                     param.rawFreq =
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -528,17 +528,17 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 8);
                 break;
-                case (byte)(0x09):
+                case TKLSConfigConst.PARAM_LEVEL_LLS:
                     param.levelTank=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                             unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (1 << 9);
                 break;
-                case (byte)(0x0a):
+                case TKLSConfigConst.PARAM_PROC_ID:
                     offset += 5;
                 break;
-                case (byte)(0x0b):// N35
+                case TKLSConfigConst.PARAM_VERSION_FW:// N35
                     param.numberFW=
                             (buff[offset + 6] - 0x30) * 1000 +
                             (buff[offset + 7] - 0x30) * 100 +
@@ -547,7 +547,7 @@ public class UartService extends Service {
                     offset += 17;
                     param.needUpdate |= (1 << 11);
                     break;
-                case (byte)(0x0c):
+                case TKLSConfigConst.PARAM_SERIAL_NUM:
                     param.serial=
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                                     (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -556,7 +556,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 12);
                 break;
-                case (byte)(0x0d):
+                case TKLSConfigConst.PARAM_STATUS_DEV:
                     param.status=
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -565,7 +565,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 13);
                 break;
-                case (byte)(0x0e)://типусреднения
+                case TKLSConfigConst.PARAM_AVERAGING_TYPE://типусреднения
                     param.typeAveraging=unsignedByteToInt(buff[offset+1]);
                     offset += 2;
                     param.needUpdate |= (1 << 14);
@@ -574,27 +574,27 @@ public class UartService extends Service {
                     offset += 7;
                     param.needUpdate |= (1 << 15);
                     break;
-                case (byte)(0x10)://freqFullTank
+                case TKLSConfigConst.PARAM_FREQ_FULL_TANK://freqFullTank
                     param.freqFullTank=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                                     unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (1 << 16);
                     break;
-                case (byte)(0x11)://freqEmptyTank
+                case TKLSConfigConst.PARAM_FREQ_EMPTY_TANK://freqEmptyTank
                     param.freqEmptyTank=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                                     unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (1 << 17);
                     break;
-                case (byte)(0x12)://password
+                case TKLSConfigConst.PARAM_PASS_BT://password
                     needWriteParam=true;
                     needMsgWrongPass=false;
                     offset += 9;
                     param.needUpdate |= (1 << 18);
                     break;
-                case (byte)(0x14): // Raw Freq Not comp
+                case TKLSConfigConst.PARAM_NOT_COMP: // Raw Freq Not comp
                     param.rawFreqNotComp =
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -603,7 +603,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 20);
                 break;
-                case (byte)(0x15): // flags device
+                case TKLSConfigConst.PARAM_DEV_FLAGS: // flags device
                     param.devFlags=
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -612,7 +612,7 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 21);
                 break;
-                case (byte)(0x16)://Raw Frequency Averaging
+                case TKLSConfigConst.PARAM_RAW_FREQ_AVER://Raw Frequency Averaging
                     param.rawFreqAver=
                             (unsignedByteToInt(buff[offset + 4]) << 24) +
                             (unsignedByteToInt(buff[offset + 3]) << 16) +
@@ -621,12 +621,12 @@ public class UartService extends Service {
                     offset += 5;
                     param.needUpdate |= (1 << 22);
                 break;
-                case (byte)(0x17):// Power Status Bit
+                case TKLSConfigConst.PARAM_BT_POWER:// Power Status Bit
                     param.statPowerBt = unsignedByteToInt(buff[offset + 1]);
                     offset += 2;
                     param.needUpdate |= (1 << 23);
                 break;
-                case (byte)(0x18)://term comp status
+                case TKLSConfigConst.PARAM_TERM_COMP_ACTIVATE://term comp status
                     param.statTermComp = unsignedByteToInt(buff[offset + 1]);
                     offset += 2;
                     param.needUpdate |= (1 << 24);
@@ -635,35 +635,35 @@ public class UartService extends Service {
                     offset += 7;
                     param.needUpdate |= (1 << 25);
                     break;
-                case (byte)(0x1A)://Формат вывода данных
+                case TKLSConfigConst.PARAM_OUT_FORMAT://Формат вывода данных
                     param.outFormat = (unsignedByteToInt(buff[offset + 1]));
                     offset += 2;
                     param.needUpdate |= (1 << 26);
                 break;
-                case (byte)(0x1e)://roll
+                case TKLSConfigConst.PARAM_ROLL://roll
                     param.roll = (buff[offset + 2] << 8) + unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (long)(1 << 30);
                 break;
-                case (byte)(0x1f)://tangage
+                case TKLSConfigConst.PARAM_TANGAGE://tangage
                     param.tangage = (buff[offset + 2] << 8) + unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (long)(1) << 31;
                     break;
-                case (byte)(0x20)://freq Out
+                case TKLSConfigConst.PARAM_OUT_FREQ://freq Out
                     param.outFreq=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                             unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
                     param.needUpdate |= (long)(1) << 32;
                     break;
-                case (byte)(0x22)://Freq Out Mode
+                case TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE://Freq Out Mode
                     param.outFreqMode=
                             unsignedByteToInt(buff[offset+1]);
                     offset += 2;
                     param.needUpdate |= (long)(1) << 34;
                     break;
-                case (byte)(0x23)://Range Out
+                case TKLSConfigConst.PARAM_RANGE_OUT://Range Out
                     param.rangeOut = buff[offset + 1];
                     offset += 2;
                     param.needUpdate |= (long)(1) << 35;
@@ -684,25 +684,25 @@ public class UartService extends Service {
         outBuff[4]=(byte)0;
         outBuff[5]=(byte)0;
         outBuff[6]=(byte)(0x82);//команда
-        outBuff[7]=(byte)(0xfb);//команда
-        outBuff[8]=(byte)(0);//addr
-        outBuff[9]=(byte)(1);//protocol
-        outBuff[10]=(byte)(2);//baudRate
-        outBuff[11]=(byte)(3);//full tank
-        outBuff[12]=(byte)(4);//empty tank
-        outBuff[13]=(byte)(5);//averaging time
-        outBuff[14]=(byte)6;
-        outBuff[15]=(byte)14;//type averaging
-        outBuff[16]=(byte)16;//freqFullTank
-        outBuff[17]=(byte)17;//freqEmptyTank
-        outBuff[18]=(byte)26;//type out format
-        outBuff[19]=(byte)34;//type freq out mode
-        outBuff[20]=(byte)18;//pass
-        outBuff[21]=(byte)24;//term comp status
-        outBuff[22]=(byte)23;//power status
+        outBuff[7]=TKLSConfigConst.CMD_READ_CONF;//команда
+        outBuff[8]=TKLSConfigConst.PARAM_ADDRESS_LLS;//addr
+        outBuff[9]=TKLSConfigConst.PARAM_PROTOCOL;//protocol
+        outBuff[10]=TKLSConfigConst.PARAM_BAUDRATE;//baudRate
+        outBuff[11]=TKLSConfigConst.PARAM_FULL_TANK;//full tank
+        outBuff[12]=TKLSConfigConst.PARAM_EMPTY_TANK;//empty tank
+        outBuff[13]=TKLSConfigConst.PARAM_TIME_AVERAGING;//averaging time
+        outBuff[14]=TKLSConfigConst.PARAM_FLAGS;
+        outBuff[15]=TKLSConfigConst.PARAM_AVERAGING_TYPE;//type averaging
+        outBuff[16]=TKLSConfigConst.PARAM_FREQ_FULL_TANK;//freqFullTank
+        outBuff[17]=TKLSConfigConst.PARAM_FREQ_EMPTY_TANK;//freqEmptyTank
+        outBuff[18]=TKLSConfigConst.PARAM_OUT_FORMAT;//type out format
+        outBuff[19]=TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE;//type freq out mode
+        outBuff[20]=TKLSConfigConst.PARAM_PASS_BT;//pass
+        outBuff[21]=TKLSConfigConst.PARAM_TERM_COMP_ACTIVATE;//term comp status
+        outBuff[22]=TKLSConfigConst.PARAM_BT_POWER;//power status
 
         if (param.numberFW>135) {
-            outBuff[23] = (byte)35;//range out
+            outBuff[23] = TKLSConfigConst.PARAM_RANGE_OUT;//range out
             len = 25;
         }
 
@@ -727,7 +727,7 @@ public class UartService extends Service {
         outBuff[4]=(byte)0;
         outBuff[5]=(byte)0;
         outBuff[6]=(byte)(0x82);//команда
-        outBuff[7]=(byte)(0xf5);//команда
+        outBuff[7]=TKLSConfigConst.CMD_READ_WITH_PASS;//команда
         outBuff[8]=arrPass[0];
         outBuff[9]=arrPass[1];
         outBuff[10]=arrPass[2];
@@ -736,7 +736,7 @@ public class UartService extends Service {
         outBuff[13]=arrPass[5];
         outBuff[14]=arrPass[6];
         outBuff[15]=arrPass[7];
-        outBuff[16]=(byte)18;//pass
+        outBuff[16]=TKLSConfigConst.PARAM_PASS_BT;//pass
         outBuff[17]=crc_1wire.crc_calc(outBuff,len-1);
         writeRXCharacteristic(outBuff,len);
     }
@@ -750,17 +750,17 @@ public class UartService extends Service {
         outBuff[4]=0;
         outBuff[5]=0;
         outBuff[6]=(byte)(0x82);//команда
-        outBuff[7]=(byte)(0xfb);//команда
-        outBuff[8]=7;//t
-        outBuff[9]=8;//freq
-        outBuff[10]=9;
-        outBuff[11]=13;
-        outBuff[12]=32;//freqOut
-        outBuff[13]=31;//tangage
-        outBuff[14]=30;//roll
-        outBuff[15]=(byte)(22);//raw freq averaging
+        outBuff[7]=TKLSConfigConst.CMD_READ_CONF;//команда
+        outBuff[8]=TKLSConfigConst.PARAM_TEMPERATURE;//t
+        outBuff[9]=TKLSConfigConst.PARAM_RAW_FREQ;//freq
+        outBuff[10]=TKLSConfigConst.PARAM_LEVEL_LLS;
+        outBuff[11]=TKLSConfigConst.PARAM_STATUS_DEV;
+        outBuff[12]=TKLSConfigConst.PARAM_OUT_FREQ;//freqOut
+        outBuff[13]=TKLSConfigConst.PARAM_TANGAGE;//tangage
+        outBuff[14]=TKLSConfigConst.PARAM_ROLL;//roll
+        outBuff[15]=TKLSConfigConst.PARAM_RAW_FREQ_AVER;//raw freq averaging
         if (param.numberFW>135) {
-            outBuff[16] = (byte)35;//range out
+            outBuff[16] = TKLSConfigConst.PARAM_RANGE_OUT;//range out
             len = 18;
         }
         outBuff[0]=len;//len
@@ -777,12 +777,12 @@ public class UartService extends Service {
         outBuff[4]=(byte)0x00;
         outBuff[5]=(byte)0x00;
         outBuff[6]=(byte)(0x82);//команда
-        outBuff[7]=(byte)(0xfb);//команда
-        outBuff[8]=(byte)(10);
-        outBuff[9]=(byte)(12);//serial
-        outBuff[10]=(byte)(13);//status
-        outBuff[11]=(byte)(11);//numberFW
-        outBuff[12]=(byte)(21);//flags
+        outBuff[7]=TKLSConfigConst.CMD_READ_CONF;//команда
+        outBuff[8]=TKLSConfigConst.PARAM_PROC_ID;
+        outBuff[9]=TKLSConfigConst.PARAM_SERIAL_NUM;//serial
+        outBuff[10]=TKLSConfigConst.PARAM_STATUS_DEV;//status
+        outBuff[11]=TKLSConfigConst.PARAM_VERSION_FW;//numberFW
+        outBuff[12]=TKLSConfigConst.PARAM_DEV_FLAGS;//flags
         outBuff[len-1]=crc_1wire.crc_calc(outBuff,len-1);
         writeRXCharacteristic(outBuff,len);
     }
