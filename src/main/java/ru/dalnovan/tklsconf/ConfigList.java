@@ -41,31 +41,31 @@ public class ConfigList extends BaseAdapter
 	{
 		int result = -1;
 		if(position == posFullTank)
-			result = 3;
+			result = TKLSConfigConst.PARAM_FULL_TANK;
 		else if(position == posEmptyTank)
-			result = 4;
+			result = TKLSConfigConst.PARAM_EMPTY_TANK;
 		else if(position == posAddr)
-			result = 0;
+			result = TKLSConfigConst.PARAM_ADDRESS_LLS;
 		else if(position == posRangeOut)
-			result = 35;
+			result = TKLSConfigConst.PARAM_RANGE_OUT;
 		else if(position == posBaudrate)
-			result = 2;
+			result = TKLSConfigConst.PARAM_BAUDRATE;
 		else if(position == posProt)
-			result = 1;
+			result = TKLSConfigConst.PARAM_PROTOCOL;
 		else if(position == posTypeAver)
-			result = 14;
+			result = TKLSConfigConst.PARAM_AVERAGING_TYPE;
 		else if(position == posAverInterval)
-			result = 5;
+			result = TKLSConfigConst.PARAM_TIME_AVERAGING;
 		else if(position == posFormatOut)
-			result = 26;
+			result = TKLSConfigConst.PARAM_OUT_FORMAT;
 		else if(position == posTypeFreq)
-			result = 32;
+			result = TKLSConfigConst.PARAM_OUT_FREQ;
 		else if(position == posFreqFullTank)
-			result = 16;
+			result = TKLSConfigConst.PARAM_FREQ_FULL_TANK;
 		else if(position == posFreqEmptyTank)
-			result = 17;
+			result = TKLSConfigConst.PARAM_FREQ_EMPTY_TANK;
 		else if(position == posProtect)
-			result = 18;
+			result = TKLSConfigConst.PARAM_PASS_BT;
 		
 		return result;
 	}

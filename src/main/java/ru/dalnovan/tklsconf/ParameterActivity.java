@@ -55,7 +55,7 @@ public class ParameterActivity extends Activity {
         versionFW = param.numberFW;
         rawParam = param.rawFreq;
 
-        if (setParam == 0) {
+        if (setParam == TKLSConfigConst.PARAM_ADDRESS_LLS) {
             setContentView(R.layout.parameter_picker_form);
             NumberPicker picker = (NumberPicker) findViewById(R.id.numberPicker);
             TextView nameParam = (TextView) findViewById(R.id.namePickerParametr);
@@ -73,7 +73,7 @@ public class ParameterActivity extends Activity {
                     param.addr = newVal;
                 }
             });
-        } else if ( setParam == 5) {
+        } else if (setParam == TKLSConfigConst.PARAM_TIME_AVERAGING) {
             setContentView(R.layout.parameter_picker_form);
             NumberPicker picker = (NumberPicker) findViewById(R.id.numberPicker);
             TextView nameParam = (TextView) findViewById(R.id.namePickerParametr);
@@ -102,7 +102,7 @@ public class ParameterActivity extends Activity {
                     param.averagingTime = newVal;
                 }
             });
-        } else if (setParam == 2) {
+        } else if (setParam == TKLSConfigConst.PARAM_BAUDRATE) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.baudrate);
@@ -143,7 +143,7 @@ public class ParameterActivity extends Activity {
                 }
             });
 
-        } else if (setParam == 1) {
+        } else if (setParam == TKLSConfigConst.PARAM_PROTOCOL) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.protocol);
@@ -169,7 +169,7 @@ public class ParameterActivity extends Activity {
                     param.protocol = position;
                 }
             });
-        } else if (setParam == 14) {
+        } else if (setParam == TKLSConfigConst.PARAM_AVERAGING_TYPE) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.type_aver);
@@ -194,7 +194,7 @@ public class ParameterActivity extends Activity {
                     param.typeAveraging = position;
                 }
             });
-        } else if (setParam == 26) {
+        } else if (setParam == TKLSConfigConst.PARAM_OUT_FORMAT) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.out_type);
@@ -219,7 +219,7 @@ public class ParameterActivity extends Activity {
                     param.outFormat = position;
                 }
             });
-        } else if (setParam == 32 ) {
+        } else if (setParam == TKLSConfigConst.PARAM_OUT_FREQ) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.type_out_freq);
@@ -263,7 +263,7 @@ public class ParameterActivity extends Activity {
                 }
 
             });
-        } else if (setParam == 35) {
+        } else if (setParam == TKLSConfigConst.PARAM_RANGE_OUT) {
             setContentView(R.layout.parameter_listview_form);
             TextView nameParam = (TextView) findViewById(R.id.nameListViewParameter);
             nameParam.setText(R.string.diap);
@@ -286,7 +286,7 @@ public class ParameterActivity extends Activity {
                     param.rangeOut = position;
                 }
             });
-        } else if (setParam == 16) {
+        } else if (setParam == TKLSConfigConst.PARAM_FREQ_FULL_TANK) {
             setContentView(R.layout.parameter_edit_form);
             TextView nameParam = (TextView) findViewById(R.id.nameEditParameter);
             TextView promtParam = (TextView) findViewById(R.id.promtEditParameter);
@@ -314,7 +314,7 @@ public class ParameterActivity extends Activity {
                 public void onTextChanged(CharSequence s, int start, int before, int count){}
             });
 
-        } else if (setParam == 17) {
+        } else if (setParam == TKLSConfigConst.PARAM_FREQ_EMPTY_TANK) {
             setContentView(R.layout.parameter_edit_form);
             TextView nameParam = (TextView) findViewById(R.id.nameEditParameter);
             TextView promtParam = (TextView) findViewById(R.id.promtEditParameter);
@@ -337,7 +337,7 @@ public class ParameterActivity extends Activity {
                 public void onTextChanged(CharSequence s, int start, int before, int count){}
             });
 
-        } else if (setParam == 18) {
+        } else if (setParam == TKLSConfigConst.PARAM_PASS_BT) {
             setContentView(R.layout.parameter_edit_form);
             TextView nameParam = (TextView) findViewById(R.id.nameEditParameter);
             TextView promtParam = (TextView) findViewById(R.id.promtEditParameter);
@@ -367,7 +367,7 @@ public class ParameterActivity extends Activity {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after){}
                 public void onTextChanged(CharSequence s, int start, int before, int count){}
             });
-        } else if (setParam == 3) {
+        } else if (setParam == TKLSConfigConst.PARAM_FULL_TANK) {
             setContentView(R.layout.parameter_edit_button_form);
             TextView nameParam = (TextView) findViewById(R.id.nameEditButParameter);
             TextView currentParameter = (TextView) findViewById(R.id.currenttParameter);
@@ -401,7 +401,7 @@ public class ParameterActivity extends Activity {
                 public void onTextChanged(CharSequence s, int start, int before, int count){}
             });
 
-        } else if (setParam == 4) {
+        } else if (setParam == TKLSConfigConst.PARAM_EMPTY_TANK) {
             setContentView(R.layout.parameter_edit_button_form);
             TextView nameParam = (TextView) findViewById(R.id.nameEditButParameter);
             TextView currentParameter = (TextView) findViewById(R.id.currenttParameter);
@@ -452,7 +452,7 @@ public class ParameterActivity extends Activity {
             if (action.equals("ru.dalnovan.tklsconf.ACTION_DATA_AVAILABLE")) {
                 // Only forms 3 and 4 inflate parameter_edit_button_form, which holds
                 // currenttParameter. Any other form would get null from findViewById.
-                if (setParam==3 || setParam==4) {
+                if (setParam == TKLSConfigConst.PARAM_FULL_TANK || setParam == TKLSConfigConst.PARAM_EMPTY_TANK) {
                     final TextView currentParameter = (TextView) findViewById(R.id.currenttParameter);
                     final ParamSensor msgParam = (ParamSensor) intent.getSerializableExtra("ParamSensor");
                     // 0x100 flags an updated raw frequency value

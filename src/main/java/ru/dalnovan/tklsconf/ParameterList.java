@@ -27,15 +27,15 @@ public class ParameterList extends BaseAdapter{
 		// Unknown codes give an empty list.
 		int count = 0;
 		
-		if (setParam == 2) {
+		if (setParam == TKLSConfigConst.PARAM_BAUDRATE) {
 			count = 5;
-		} else if (setParam == 1) {
+		} else if (setParam == TKLSConfigConst.PARAM_PROTOCOL) {
 			count = 2;
-		} else if (setParam == 14) {
+		} else if (setParam == TKLSConfigConst.PARAM_AVERAGING_TYPE) {
 			count = 2;
-		} else if (setParam == 26) {
+		} else if (setParam == TKLSConfigConst.PARAM_OUT_FORMAT) {
 			count = 3;
-		} else if (setParam == 32) {
+		} else if (setParam == TKLSConfigConst.PARAM_OUT_FREQ) {
 			// This is the same firmware threshold as form 32 in ParameterActivity.
 			if (versionFW<136) count = 3;
 			else count = 4;
@@ -63,7 +63,7 @@ public class ParameterList extends BaseAdapter{
 		TextView valueParam = (TextView) convertView.findViewById(R.id.row_value_parameter);
 
 		// Each code shows the same values, in the same order, as its list in ParameterActivity.
-		if (setParam == 2) {
+		if (setParam == TKLSConfigConst.PARAM_BAUDRATE) {
 			switch (position) {
 				case 0:
 					valueParam.setText("9600");
@@ -83,13 +83,13 @@ public class ParameterList extends BaseAdapter{
 				default:
 					break;
 			}
-		} else if (setParam == 1) {
+		} else if (setParam == TKLSConfigConst.PARAM_PROTOCOL) {
 			if (position == 0) valueParam.setText("LLS");
 			else valueParam.setText("ModBUS");
-		} else if (setParam == 14) {
+		} else if (setParam == TKLSConfigConst.PARAM_AVERAGING_TYPE) {
 			if (position == 0) valueParam.setText(R.string.moving_average);
 			else valueParam.setText(R.string.exponential);
-		} else if (setParam == 26) {
+		} else if (setParam == TKLSConfigConst.PARAM_OUT_FORMAT) {
 			switch (position) {
 				case 0:
 					valueParam.setText(R.string.units);
@@ -101,7 +101,7 @@ public class ParameterList extends BaseAdapter{
 					valueParam.setText(R.string.vPercent);
 					break;
 			}
-		} else if (setParam == 32) {
+		} else if (setParam == TKLSConfigConst.PARAM_OUT_FREQ) {
 			switch (position) {
 				case 0:
 					valueParam.setText(R.string.freq_out);
