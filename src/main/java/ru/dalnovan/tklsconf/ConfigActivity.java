@@ -172,7 +172,7 @@ public class ConfigActivity extends Activity
             		// as the local broadcasts handled by UARTStatusChangeReceiver.
             		mService.wrParam = conf.param;
             		
-            		mService.currentPass = input.getText().toString();
+            		mService.currentPass = pass;
             		
             		mService.startCheckPass();
             	}

@@ -195,13 +195,11 @@ public class ConfigList extends BaseAdapter
 			if(param.rangeOut == 0)
 			{
 				// Any rangeOut other than 0 or 1 shows an empty value.
-				String rangeStr = "0" + " - " + "4095";
-				valueParam.setText(rangeStr);
+				valueParam.setText("0 - 4095");
 			}
 			else if(param.rangeOut == 1)
 			{
-				String rangeStr = "0" + " - " + "1023";
-				valueParam.setText(rangeStr);
+				valueParam.setText("0 - 1023");
 			}
 			else
 				valueParam.setText("");

@@ -82,16 +82,14 @@ public class UartService extends Service {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                                     int newState) {
-                    String intentAction;
                     Log.i(TAG, "status = "+newState);
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         mConnectionState = STATE_CONNECTED;
                         mBluetoothGatt.discoverServices();
 
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        intentAction = ACTION_GATT_DISCONNECTED;
                         mConnectionState = STATE_DISCONNECTED;
-                        broadcastUpdate(intentAction);
+                        broadcastUpdate(ACTION_GATT_DISCONNECTED);
                     }
                 }
 
@@ -156,9 +154,8 @@ public class UartService extends Service {
                         }
                     } else {
                         Log.i(TAG, "error discover");
-                        String intentAction = ACTION_GATT_DISCONNECTED;
                         mConnectionState = STATE_DISCONNECTED;
-                        broadcastUpdate(intentAction);
+                        broadcastUpdate(ACTION_GATT_DISCONNECTED);
                     }
                 }
 
@@ -243,7 +240,7 @@ public class UartService extends Service {
             };
 
     private static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
     private void initLocalVariable(){
         requestParam = false;
@@ -449,12 +446,12 @@ public class UartService extends Service {
                     break;
                 case TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE://Freq Out Mode
                     if(wrParam.outFreqMode==unsignedByteToInt(buff[offset + 1]))
-                        wrParam.needUpdate&=~((long)1<<34);
+                        wrParam.needUpdate&=~(1L<<34);
                     offset += 2;
                     break;
                 case TKLSConfigConst.PARAM_RANGE_OUT://rangeOut
                     if(wrParam.rangeOut==unsignedByteToInt(buff[offset + 1]))
-                        wrParam.needUpdate&=~((long)1<<35);
+                        wrParam.needUpdate&=~(1L<<35);
                     offset += 2;
                 break;
                 default:
@@ -515,7 +512,7 @@ public class UartService extends Service {
                     param.needUpdate |= (1 << 5);
                     break;
                 case TKLSConfigConst.PARAM_TEMPERATURE: // T
-                    param.temperature = (int) buff[offset + 1];
+                    param.temperature = buff[offset + 1];
                     offset += 2;
                     param.needUpdate |= (1 << 7);
                 break;
@@ -643,30 +640,30 @@ public class UartService extends Service {
                 case TKLSConfigConst.PARAM_ROLL://roll
                     param.roll = (buff[offset + 2] << 8) + unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
-                    param.needUpdate |= (long)(1 << 30);
+                    param.needUpdate |= (1 << 30);
                 break;
                 case TKLSConfigConst.PARAM_TANGAGE://tangage
                     param.tangage = (buff[offset + 2] << 8) + unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
-                    param.needUpdate |= (long)(1) << 31;
+                    param.needUpdate |= 1L << 31;
                     break;
                 case TKLSConfigConst.PARAM_OUT_FREQ://freq Out
                     param.outFreq=
                             (unsignedByteToInt(buff[offset + 2]) << 8) +
                             unsignedByteToInt(buff[offset + 1]);
                     offset += 3;
-                    param.needUpdate |= (long)(1) << 32;
+                    param.needUpdate |= 1L << 32;
                     break;
                 case TKLSConfigConst.PARAM_TYPE_OUT_FREQ_MODE://Freq Out Mode
                     param.outFreqMode=
                             unsignedByteToInt(buff[offset+1]);
                     offset += 2;
-                    param.needUpdate |= (long)(1) << 34;
+                    param.needUpdate |= 1L << 34;
                     break;
                 case TKLSConfigConst.PARAM_RANGE_OUT://Range Out
                     param.rangeOut = buff[offset + 1];
                     offset += 2;
-                    param.needUpdate |= (long)(1) << 35;
+                    param.needUpdate |= 1L << 35;
                     break;
                 default:
                     // unknown type: stop parsing
@@ -720,7 +717,7 @@ public class UartService extends Service {
         byte len=18;
         byte[] outBuff=new byte[len];
 
-        outBuff[0]=(byte)len;//len
+        outBuff[0]=len;//len
         outBuff[1]=(byte)0;//len H
         outBuff[2]=(byte)0;//ack
         outBuff[3]=(byte)0;
@@ -770,7 +767,7 @@ public class UartService extends Service {
     private void stdRequest(){
         byte[] outBuff=new byte[14];
         byte len=14;
-        outBuff[0]=(byte)len;//len L
+        outBuff[0]=len;//len L
         outBuff[1]=(byte)0;
         outBuff[2]=(byte)0;
         outBuff[3]=(byte)0x00;
