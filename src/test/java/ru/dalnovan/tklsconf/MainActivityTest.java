@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 4, from the start screen against the stand-in sensor. */
+/** Scanning, connecting, the live readings and opening the settings, against the stand-in sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

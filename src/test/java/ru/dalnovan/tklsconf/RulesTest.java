@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on: the packet CRC and the row layouts by firmware and code. */
+/** The rules the screens rest on: the packet CRC and the row layouts by firmware and code. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: editing a setting and writing the settings back, from the start screen on. */
+/** Editing a setting and writing the settings back, from the start screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
