@@ -240,12 +240,11 @@ public class ConfigActivity extends Activity
 	{ 
 		final IntentFilter intentFilter = new IntentFilter(); 
 		
-		// These action strings must match the ones UartService broadcasts. onReceive compares the
-		// same literals.
-		intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_GATT_DISCONNECTED"); 
-		intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_WRONG_PASSWORD");
-		intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_WRITE_SETTINGS_SUCCESS");
-		intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_WRITE_SETTINGS_FAIL");
+		// the UartService broadcasts that onReceive handles
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED); 
+		intentFilter.addAction(UartService.ACTION_WRONG_PASSWORD);
+		intentFilter.addAction(UartService.ACTION_WRITE_SETTINGS_SUCCESS);
+		intentFilter.addAction(UartService.ACTION_WRITE_SETTINGS_FAIL);
 
 		return intentFilter; 
 	} 
@@ -281,20 +280,20 @@ public class ConfigActivity extends Activity
 		{
 			String action = intent.getAction(); 
 
-			if(action.equals("ru.dalnovan.tklsconf.ACTION_GATT_DISCONNECTED")) 
+			if(action.equals(UartService.ACTION_GATT_DISCONNECTED)) 
 			{
 				// With the link gone the settings cannot be written, so the screen closes.
 				finish(); 				
 			}
-			else if (action.equals("ru.dalnovan.tklsconf.ACTION_WRITE_SETTINGS_SUCCESS"))
+			else if (action.equals(UartService.ACTION_WRITE_SETTINGS_SUCCESS))
 			{
 				Toast.makeText(getApplicationContext(), getString(R.string.success_write_settings), Toast.LENGTH_LONG).show();
 			}
-			else if (action.equals("ru.dalnovan.tklsconf.ACTION_WRITE_SETTINGS_FAIL"))
+			else if (action.equals(UartService.ACTION_WRITE_SETTINGS_FAIL))
 			{
 				Toast.makeText(getApplicationContext(), getString(R.string.fail_write_settings), Toast.LENGTH_LONG).show();
 			}
-			else if (action.equals("ru.dalnovan.tklsconf.ACTION_WRONG_PASSWORD"))
+			else if (action.equals(UartService.ACTION_WRONG_PASSWORD))
 			{
 				Toast.makeText(getApplicationContext(), getString(R.string.wrong_password), Toast.LENGTH_LONG).show();
 			}

@@ -436,12 +436,12 @@ public class ParameterActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
     }
     /**
-     * These action strings must match the ones the sending side broadcasts.
+     * The UartService broadcasts that onReceive handles.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("ru.dalnovan.tklsconf.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -449,7 +449,7 @@ public class ParameterActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("ru.dalnovan.tklsconf.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // Only forms 3 and 4 inflate parameter_edit_button_form, which holds
                 // currenttParameter. Any other form would get null from findViewById.
                 if (setParam == TKLSConfigConst.PARAM_FULL_TANK || setParam == TKLSConfigConst.PARAM_EMPTY_TANK) {
@@ -462,7 +462,7 @@ public class ParameterActivity extends Activity {
                         currentParameter.setText(getString(R.string.raw_param) + " " + Integer.toString(msgParam.rawFreq));
                     }
                 }
-            } else if (action.equals("ru.dalnovan.tklsconf.ACTION_GATT_DISCONNECTED")) {
+            } else if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 // The activity finishes without calling setResult, so the caller gets
                 // RESULT_CANCELED and never receives the edits made here.
                 finish();

@@ -27,7 +27,7 @@ public class TKLSManager implements BluetoothAdapter.LeScanCallback {
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {		
 		// Receivers must register for this action and read the extras "DeviceBT", "RSSI" and
 		// "scanRecord" by these exact keys.
-		Intent intent = new Intent("ru.dalnovan.tklsconf.EXTRA_DATA");
+		Intent intent = new Intent(UartService.EXTRA_DATA);
 			intent.putExtra("DeviceBT", device);
 			intent.putExtra("RSSI", rssi);
 			intent.putExtra("scanRecord", scanRecord);
